@@ -2,14 +2,14 @@ package com.quavavia.hmiedicola.Kiosk;
 
 public final class R {
     public static final class anim {
-        public static final int annot_menu_panel_animation_slide_in=0x7f010000;
-        public static final int annot_menu_panel_animation_slide_out=0x7f010001;
-        public static final int download_bar_animation_slide_in=0x7f010002;
-        public static final int download_bar_animation_slide_out=0x7f010003;
-        public static final int long_press_panel_animation_slide_in=0x7f010004;
-        public static final int long_press_panel_animation_slide_out=0x7f010005;
-        public static final int panel_options_animation_fade_in=0x7f010006;
-        public static final int panel_options_animation_fade_out=0x7f010007;
+        public static final int annot_menu_panel_animation_slide_in=0x7f0c0000;
+        public static final int annot_menu_panel_animation_slide_out=0x7f0c0001;
+        public static final int download_bar_animation_slide_in=0x7f0c0002;
+        public static final int download_bar_animation_slide_out=0x7f0c0003;
+        public static final int long_press_panel_animation_slide_in=0x7f0c0004;
+        public static final int long_press_panel_animation_slide_out=0x7f0c0005;
+        public static final int panel_options_animation_fade_in=0x7f0c0006;
+        public static final int panel_options_animation_fade_out=0x7f0c0007;
     }
     public static final class array {
         public static final int views_arrays=0x7f020000;

@@ -278,7 +278,7 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
         credentialsControl();
 
     }
@@ -481,11 +481,11 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
                 break;
 
             default:
-                // Tiles carry their data in the tag. "altre" opens a new instance with Switch
-                // inverted, toggling between the flip and cat lists. Other tags must have the form
-                // id~name; "12~Sport" gives id "12" and name "Sport". A tag without "~" throws at
-                // index 1, and a null tag throws.
-                if (v.getTag().toString().equals("altre")) {
+                // Tiles carry their data in the tag, in the form id~name; "12~Sport" gives id "12"
+                // and name "Sport". The id "altre" opens a new instance with Switch inverted,
+                // toggling between the flip and cat lists. A tag without "~" throws at index 1, and
+                // a null tag throws.
+                if (v.getTag().toString().split("~")[0].equals("altre")) {
                     Intent intentContainer = new Intent(getBaseContext(), CategoriesGridActivity.class);
                     intentContainer.putExtra("Switch", !isContainer);
                     startActivity(intentContainer);

@@ -546,9 +546,10 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 			showLongPressContextMenu(false);
 		else if(layoutAnnotMenu.getVisibility() == View.VISIBLE)
 			showAnnotMenu(false);
-		else if(layoutFindText.getVisibility() == View.VISIBLE)
+		else if(layoutFindText.getVisibility() == View.VISIBLE) {
 			showFindMenu(false);
-		else
+			find = false;
+		} else
 			super.onBackPressed();
 	}
 	
@@ -563,6 +564,7 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void OnSelectEnd(String selectedText) {
 		this.selectedText = selectedText;
+		showLongPressContextMenu(true);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class PublicationsListAdapter extends BaseAdapter {
 		
 		ArrayList<String> paths = new ArrayList<String>();
 		for (Publication publication : publications) {
-			paths.add(publication.getImage());
+			paths.add(publication.getImage().getUrl());
 		}
 		
 		imageDownloader = new ImageLoader();

@@ -1,5 +1,6 @@
 package com.quavavia.hmiedicola.Kiosk.data;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -110,8 +111,8 @@ public class ServerDialer
         {
             HttpResponse response = processHttpGetRequest(
                     Kiosk.CONTEXT.getString(R.string.endpoint_register_user,
-                            username,
-                            password,
+                            Uri.encode(username),
+                            Uri.encode(password),
                             getControlCode(username, password)));
 
             if (response != null)

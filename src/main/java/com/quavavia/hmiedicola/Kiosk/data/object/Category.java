@@ -1,0 +1,33 @@
+package com.quavavia.hmiedicola.Kiosk.data.object;
+
+/**
+ * One category tile: its id, its display name and its image URL.
+ */
+public class Category
+{
+	private String id;
+	private String name;
+	private String image;
+	
+	public Category(String id, String name, String image)
+	{
+		this.id = id;
+		this.name = name;
+		this.image = image;
+	}
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getImage()
+	{
+		return image;
+	}
+}

@@ -1,0 +1,50 @@
+package com.quavavia.hmiedicola.Kiosk.activity;
+
+import static com.quavavia.hmiedicola.Kiosk.activity.KioskTestSupport.*;
+import static org.junit.Assert.*;
+
+import com.quavavia.hmiedicola.Kiosk.Kiosk;
+import com.quavavia.libs.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * Job 1: the start, from the launcher activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        resetApp();
+        startServer();
+    }
+
+    @After
+    public void tearDown() {
+        stopServer();
+    }
+
+    @Test
+    public void firstStartOnlineWithoutCredentialsWipesDownloadsAndOpensLogin() throws Exception {
+        File leftover = new File(Utils.IO.getLocalPublicationsDirPath(), "old.pdf");
+        leftover.getParentFile().mkdirs();
+        assertTrue(leftover.createNewFile());
+        setOnline(true);
+
+        SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
+
+        assertNotNull(Kiosk.TYPE_FACE_NORMAL);
+        assertNotNull(Kiosk.TYPE_FACE_ADOBE);
+        assertEquals(Kiosk.MODE_ECOMMERCE, Kiosk.APP_MODE);
+        assertFalse(leftover.exists());
+        waitForNext(splash, LoginActivity.class);
+    }
+}

@@ -49,7 +49,6 @@ public class PDFReader extends View {
 	private final GestureDetector gestures;
 	private Document doc;
 	private PDFReaderListener listener;
-	private int viewMode;
 	private int pageno;
 	private String[] texts;
 	private Pattern findPattern;
@@ -78,9 +77,8 @@ public class PDFReader extends View {
 		invalidate();
 	}
 
-	/** Only keeps the mode: there is one way of showing pages. */
+	/** There is one way of showing pages, so the mode changes nothing. */
 	public void PDFSetView(int mode) {
-		viewMode = mode;
 		invalidate();
 	}
 

@@ -8,8 +8,4 @@ public class PDFVPage {
 	public PDFVPage(int pageno) {
 		this.pageno = pageno;
 	}
-
-	public int GetPageNo() {
-		return pageno;
-	}
 }

@@ -2,6 +2,8 @@
  * Stand-in for the app's content server, for local runs and tests. It serves the catalogue, users
  * and files of one data folder (record format: see sample-data/catalogue.txt) over plain HTTP on
  * 127.0.0.1, using only the JDK. Users and owned publications live in memory while it runs.
+ * Priced publications' files are served to their owners only: the attachment url that an owner
+ * gets carries the user name and a control code; without them /files/ answers 403.
  *
  * Run:   java stubs/contentserver/ContentServer.java stubs/sample-data 8765
  * Tests: ContentServer s = ContentServer.start(dataDir, port); ... s.stop();   (port 0: any free port)
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.format.DateTimeFormatter;
@@ -179,7 +182,10 @@ public final class ContentServer {
                         q.getOrDefault("username", ""), q.getOrDefault("id", ""), q.getOrDefault("code", "")));
                 default -> {
                     if (path.startsWith("/files/") && servedFiles.contains(path.substring(7)))
-                        sendFile(ex, path.substring(7));
+                        if (ownerMaySee(path.substring(7), user, q.getOrDefault("code", "")))
+                            sendFile(ex, path.substring(7));
+                        else
+                            send(ex, 403, TEXT, "403");
                     else
                         send(ex, 404, TEXT, "404");
                 }
@@ -232,6 +238,16 @@ public final class ContentServer {
         return "OK";
     }
 
+    /** A priced publication's file only for a registered user who owns it, with the matching code. */
+    private boolean ownerMaySee(String name, String username, String code) {
+        User u = username == null ? null : users.get(username);
+        for (Publication p : publications)
+            if (!p.free() && p.file().equals(name) && (u == null || !u.owned().contains(p.cnid())
+                    || !code.equals(controlCode(username, String.valueOf(p.cnid())))))
+                return false;
+        return true;
+    }
+
     private String categoriesXml() {
         StringBuilder sb = new StringBuilder("<categories>");
         for (Object o : topLevel) {
@@ -266,7 +282,9 @@ public final class ContentServer {
                     + "<attachment type=\"%s\" url=\"%s\" length=\"%d\"/><image name=\"%s\" url=\"%s\"/></publication>")
                     .formatted(p.cnid(), status, p.isNew(), esc(p.price()), esc(p.categoryId()),
                             esc(p.title()), esc(p.file()), esc(p.date()),
-                            contentType(p.file()), esc(url(p.file())), new File(dataDir, p.file()).length(),
+                            contentType(p.file()), esc(url(p.file()) + (status != 2 ? "" : "?username="
+                                    + URLEncoder.encode(username, UTF_8) + "&code=" + controlCode(username, String.valueOf(p.cnid())))),
+                            new File(dataDir, p.file()).length(),
                             esc(p.cover()), esc(url(p.cover()))));
         }
         return sb.append("</publications>").toString();

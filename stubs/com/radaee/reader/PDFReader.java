@@ -233,7 +233,7 @@ public class PDFReader extends View {
 			}
 			if (hit != null) {
 				annot = hit;
-				listener.OnAnnotClicked(new PDFVPage(pageno), hit);
+				listener.OnAnnotClicked(new PDFVPage(), hit);
 			} else {
 				listener.OnSingleTapped(e.getX(), e.getY());
 			}

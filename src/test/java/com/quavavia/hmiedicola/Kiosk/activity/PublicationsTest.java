@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.inappbilling.IabHelper;
 import com.android.inappbilling.Purchase;
 import com.quavavia.hmiedicola.Kiosk.R;
+import com.quavavia.hmiedicola.Kiosk.data.DownloadTask;
 import com.quavavia.hmiedicola.Kiosk.data.ServerDialer;
 import com.quavavia.hmiedicola.Kiosk.data.object.Publication;
 import com.quavavia.hmiedicola.Kiosk.db.DBInterface;
@@ -156,8 +158,7 @@ public class PublicationsTest {
         PublicationsListActivity activity = open("9", 1);
         final File partial = local("6.dl");
         row(activity, 6).findViewById(R.id.buttonDownload).performClick();
-        while (partial.length() == 0)
-            Thread.sleep(1);
+        waitFor(() -> partial.length() > 0);
         activity.findViewById(R.id.buttonDownloadPause).performClick();
         waitFor(() -> item(activity, 0).getDownloadState() == Publication.DL_STATE_PENDING);
         long kept = partial.length();
@@ -171,8 +172,7 @@ public class PublicationsTest {
         PublicationsListActivity again = open("9", 1);
         row(again, 6).findViewById(R.id.buttonDelete).performClick();
         row(again, 6).findViewById(R.id.buttonDownload).performClick();
-        while (partial.length() == 0)
-            Thread.sleep(1);
+        waitFor(() -> partial.length() > 0);
         again.findViewById(R.id.buttonDownloadStop).performClick();
         waitFor(() -> item(again, 0).getDownloadState() == Publication.DL_STATE_NULL);
         assertFalse(partial.exists());
@@ -207,12 +207,22 @@ public class PublicationsTest {
         waitFor(() -> true);
         assertEquals(Publication.STATUS_CANBUY, ServerDialer.getPublicationsList(USER, PASSWORD, "7").get(2).getStatus());
         assertEquals(Publication.STATUS_CANBUY, item(activity, 2).getStatus());
+        // Read back from the server table (as offline) it shows Download, but the server keeps the file.
+        Publication stored = null;
+        for (Publication p : new DBInterface(activity).getPublicationsFromServer("7"))
+            if (p.getCnid() == 3)
+                stored = p;
+        new DownloadTask(new ProgressBar(activity), stored, activity).execute().get(10, TimeUnit.SECONDS);
+        waitFor(() -> true);
+        assertFalse(stored.getFile().exists() || local("3.pdf").exists());
 
         IabHelper.setPaidForTest("3");
         try {
             row(activity, 3).findViewById(R.id.buttonDownload).performClick();
             waitFor(() -> item(activity, 2).getStatus() == Publication.STATUS_GRANTED);
             assertEquals(Publication.STATUS_GRANTED, ServerDialer.getPublicationsList(USER, PASSWORD, "7").get(2).getStatus());
+            row(activity, 3).findViewById(R.id.buttonDownload).performClick();
+            waitFor(() -> sameAsServer(local("3.pdf"), "3.pdf"));
         } finally {
             IabHelper store = new IabHelper(activity, "");
             store.startSetup(result -> { });

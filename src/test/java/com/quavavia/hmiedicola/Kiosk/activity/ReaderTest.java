@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -241,8 +242,16 @@ public class ReaderTest {
         assertEquals(2, a.pageno);
         a.findViewById(R.id.buttonFindPrev).performClick();
         assertEquals(1, a.pageno);
-        text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // The keyboard's action key and Enter each move one match, wrapping round. Their key events
+        // reach the field only with window focus.
+        a.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle();
+        text.onEditorAction(text.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        idle();
         assertEquals(2, a.pageno);
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(0, a.pageno);
 
         text.setText("alpha");
         next.performClick();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.quavavia.hmiedicola.Kiosk.Kiosk;
@@ -34,6 +35,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,6 +97,8 @@ public class KioskTestSupport {
     }
 
     public static void stopServer() {
+        // The app's tasks that a test started end inside it, not in the next test's setup.
+        settleTasks();
         if (server != null)
             server.stop();
         server = null;
@@ -175,6 +180,22 @@ public class KioskTestSupport {
                 throw new AssertionError("condition not reached");
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Lets the app's queued tasks end and runs what their answers post to the main thread. */
+    public static void settleTasks() {
+        for (int round = 0; round < 10; round++) {
+            CountDownLatch settled = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(settled::countDown);
+            try {
+                settled.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                return;
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.EditText;
@@ -106,7 +107,9 @@ public class LoginTest {
 
         type(signin, R.id.editTextSigninFullname, "Mario Rossi");
         signin.findViewById(R.id.buttonSigninSignin).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The wait dialog is an AlertDialog too: wait for the one that follows it.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 6 to 9 and 12: a category's publications, download, delete, buy and the subscription
@@ -160,7 +157,8 @@ public class PublicationsTest {
         row(activity, 6).findViewById(R.id.buttonDownload).performClick();
         waitFor(() -> partial.length() > 0);
         activity.findViewById(R.id.buttonDownloadPause).performClick();
-        waitFor(() -> item(activity, 0).getDownloadState() == Publication.DL_STATE_PENDING);
+        waitFor(() -> activity.findViewById(R.id.layout_download_bar).getVisibility() == View.GONE);
+        assertEquals(Publication.DL_STATE_PENDING, item(activity, 0).getDownloadState());
         long kept = partial.length();
         assertTrue(kept > 0 && kept < BIG_SIZE);
         assertTrue(row(activity, 6).findViewById(R.id.buttonDownload).isEnabled());
@@ -174,7 +172,8 @@ public class PublicationsTest {
         row(again, 6).findViewById(R.id.buttonDownload).performClick();
         waitFor(() -> partial.length() > 0);
         again.findViewById(R.id.buttonDownloadStop).performClick();
-        waitFor(() -> item(again, 0).getDownloadState() == Publication.DL_STATE_NULL);
+        waitFor(() -> again.findViewById(R.id.layout_download_bar).getVisibility() == View.GONE);
+        assertEquals(Publication.DL_STATE_NULL, item(again, 0).getDownloadState());
         assertFalse(partial.exists());
     }
 
@@ -199,12 +198,7 @@ public class PublicationsTest {
     public void buyingIsRefusedUnpaidAndAPaidItemIsUnlockedOnTheServer() throws Exception {
         PublicationsListActivity activity = open("7", 3);
         row(activity, 3).findViewById(R.id.buttonDownload).performClick();
-        waitFor(() -> true);
-        // Anything the answer started runs before this marker on the app's task executor.
-        CountDownLatch settled = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(settled::countDown);
-        assertTrue(settled.await(10, TimeUnit.SECONDS));
-        waitFor(() -> true);
+        settleTasks();
         assertEquals(Publication.STATUS_CANBUY, ServerDialer.getPublicationsList(USER, PASSWORD, "7").get(2).getStatus());
         assertEquals(Publication.STATUS_CANBUY, item(activity, 2).getStatus());
         // Read back from the server table (as offline) it shows Download, but the server keeps the file.
@@ -212,8 +206,8 @@ public class PublicationsTest {
         for (Publication p : new DBInterface(activity).getPublicationsFromServer("7"))
             if (p.getCnid() == 3)
                 stored = p;
-        new DownloadTask(new ProgressBar(activity), stored, activity).execute().get(10, TimeUnit.SECONDS);
-        waitFor(() -> true);
+        new DownloadTask(new ProgressBar(activity), stored, activity).execute();
+        settleTasks();
         assertFalse(stored.getFile().exists() || local("3.pdf").exists());
 
         IabHelper.setPaidForTest("3");

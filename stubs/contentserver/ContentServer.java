@@ -202,7 +202,7 @@ public final class ContentServer {
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (!pair.isEmpty())
-                // '+' is kept as itself: the app sends raw values, so it means a '+' (as in an email).
+                // '+' is kept as itself, as in an email; the app encodes a space as %20.
                 q.putIfAbsent(URLDecoder.decode((eq < 0 ? pair : pair.substring(0, eq)).replace("+", "%2B"), UTF_8),
                         eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), UTF_8));
         }

@@ -57,6 +57,13 @@ public class PDFThumbView extends View {
 		invalidate();
 	}
 
+	/** Drops the document and the thumbnails drawn from it. */
+	public void thumbClose() {
+		doc = null;
+		thumbs.evictAll();
+		invalidate();
+	}
+
 	/** Frames page and scrolls it to the middle of the strip as far as the strip allows. */
 	public void thumbGotoPage(int page) {
 		int count = pageCount();

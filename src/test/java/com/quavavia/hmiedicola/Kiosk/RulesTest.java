@@ -75,6 +75,7 @@ public class RulesTest {
         assertTrue(older.compareTo(newer) < 0);
         assertTrue(newer.compareTo(older) > 0);
         assertEquals(0, publication("c.pdf", null).compareTo(older));
+        assertEquals(0, older.compareTo(publication("e.pdf", null)));
         try {
             publication("d.pdf", "yesterday").compareTo(older);
             fail();

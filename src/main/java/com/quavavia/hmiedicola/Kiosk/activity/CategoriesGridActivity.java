@@ -215,6 +215,7 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
                             }
 
                         }
+                        break;
                     case Kiosk.MODE_ECOMMERCE:
                         credentials = Utils.Login.getEcommerceCredentials();
 
@@ -260,8 +261,9 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
         TextView tvLogo = (TextView) findViewById(R.id.tvLogoDown);
         tvLogo.setTypeface(Kiosk.TYPE_FACE_ADOBE);
 
-        initialize();
+        // container() sets isContainer before initialize starts the task that reads it.
         container();
+        initialize();
         credentialsControl();
     }
 
@@ -532,10 +534,9 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
         @Override
         protected Void doInBackground(Void... params) {
 
-            // While the static flip list is null, it is fetched; once it is set, later runs fetch
-            // the cat list instead and keep the earlier flip list. When offline, the flip list
-            // stays null.
-            if(categoriesFlipContainer == null) {
+            // The flip instance fetches the flip list and the container instance the cat list.
+            // When offline, the flip list keeps what it held.
+            if(!isContainer) {
 
                 if (isConnectedToInternet()) {
                     // Here on the server is connected
@@ -551,8 +552,8 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
 
             }
 
-            // Runs off the UI thread. The category table is always cleared but refilled only from
-            // the flip list, so a null flip list leaves it empty for offline use.
+            // Runs off the UI thread. The category table is refilled only from a non-empty flip
+            // list, so a failed fetch keeps the stored categories for offline use.
             storeDownloadedFromServerCategories();
             return null;
         }
@@ -568,10 +569,10 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
                     gridViewCategory.setAdapter(gridViewAdapter);
                 }
             } else {
-                if (categoriesCatContainer != null) {
+                if (categoriesCatContainer != null && !categoriesCatContainer.isEmpty()) {
 
-                    // Only the first group is used. The list must be non-empty and start with a
-                    // CategoryGroup, or this throws.
+                    // Only the first group is used. The list must start with a CategoryGroup, or
+                    // this throws.
                     CategoryGroup group = (CategoryGroup) categoriesCatContainer.get(0);
                     ArrayList<Category> categoriesCatogory = group.getCategories();
                     gridViewAdapter = new CategoriesGridViewAdapter(CategoriesGridActivity.this, categoriesCatogory, CategoriesGridActivity.this);
@@ -582,8 +583,8 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
         }
 
         private void storeDownloadedFromServerCategories() {
-            dbInterface.clearCategoriesTable();
-            if (categoriesFlipContainer != null) {
+            if (categoriesFlipContainer != null && !categoriesFlipContainer.isEmpty()) {
+                dbInterface.clearCategoriesTable();
                 for (Category category : categoriesFlipContainer) {
                     dbInterface.insertCategory(category.getId(), category.getName(), category.getImage());
 

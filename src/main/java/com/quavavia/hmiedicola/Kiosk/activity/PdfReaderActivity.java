@@ -97,8 +97,10 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 		// The negative y scale plus an offset of the bitmap height maps PDF's bottom-up y axis
 		// onto the bitmap's top-down rows.
 		doc.GetPage(pageno).RenderToBmp(src,new Matrix(scale,-scale,0,src.getHeight()));
-		// Only the result scaled toward 200 x 200 is returned; the full-size render is not.
+		// Only the result scaled toward 200 x 200 is returned; the full-size render is freed.
 		Bitmap result = Utils.Images.scaleBitmap(src,200,200);
+		if(result != src)
+			src.recycle();
 		return result;
 	}
 	
@@ -210,9 +212,13 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
-		// The reader is closed before temporary files are removed.
+		// The reader, thumbnails and document are closed before temporary files are removed.
 		if(pdfReader != null)
 			pdfReader.PDFClose();
+		if(pdfThumb != null)
+			pdfThumb.thumbClose();
+		if(pdfDocument != null)
+			pdfDocument.Close();
 		Global.RemoveTmp();
 		super.onDestroy();
 	}

@@ -480,7 +480,11 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 				if(resultCode != LOGOUT)
 				{
 					if(requestCode == CATEGORIES_ACTIVITY && resultCode == RESULT_OK)
-						filterPublicationsByCategory(data.getStringExtra("category_id"));
+					{
+						currentCategoryId = data.getStringExtra("category_id");
+						currentCategoryName = data.getStringExtra("category_name");
+						filterPublicationsByCategory(currentCategoryId);
+					}
 					else if(requestCode == LOGIN_ACTIVITY && resultCode == RESULT_OK)
 					{
 						imageButtonLogin.setVisibility(View.GONE);
@@ -626,18 +630,18 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			
 			if(isConnectedToInternet())
 			{
-				if(Kiosk.PUBLICATIONS_ALL != null && Kiosk.PUBLICATIONS_ALL.containsKey(currentCategoryId))
-					Kiosk.PUBLICATIONS_ALL.remove(currentCategoryId);
-				
+				// The list is fetched first and then replaces the old one in one step, so the main
+				// thread never finds the category missing meanwhile.
+				ArrayList<Publication> publications;
 				if(Kiosk.LOGIN_USERNAME != null && Kiosk.LOGIN_PASSWORD != null)
 				{
-					Kiosk.PUBLICATIONS_ALL.put(currentCategoryId,
-							ServerDialer.getPublicationsList(Kiosk.LOGIN_USERNAME, Kiosk.LOGIN_PASSWORD, currentCategoryId));
+					publications = ServerDialer.getPublicationsList(Kiosk.LOGIN_USERNAME, Kiosk.LOGIN_PASSWORD, currentCategoryId);
 				}
 				else
 				{
-					Kiosk.PUBLICATIONS_ALL.put(currentCategoryId, ServerDialer.getFreePublicationsList(currentCategoryId));
+					publications = ServerDialer.getFreePublicationsList(currentCategoryId);
 				}
+				Kiosk.PUBLICATIONS_ALL.put(currentCategoryId, publications);
 			}
 			
 			if(Kiosk.PUBLICATIONS_ALL.get(currentCategoryId) != null)
@@ -780,6 +784,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 		{
 			currentsPublications.clear();
 			currentsPublications = (ArrayList<Publication>) Kiosk.PUBLICATIONS_ALL.get(categoryId).clone();
+			initializeAdapter();
 		}
 	}
 	
@@ -789,6 +794,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 		{
 			currentsPublications.clear();
 			currentsPublications = (ArrayList<Publication>) Kiosk.PUBLICATIONS_ALL.get(categoryId).clone();
+			initializeAdapter();
 		}
 	}
 

@@ -28,6 +28,7 @@ public class SplashscreenActivity extends NetworkActivity {
     LoadDataTask loadDataTask;
 
     boolean loadDataTaskIsCancelled = false;
+    Intent skippedIntent;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,9 +88,19 @@ public class SplashscreenActivity extends NetworkActivity {
     protected void onStop() {
         super.onStop();
 
-        // Cancels any navigation still pending in startActivityAfter. A splash that is stopped
-        // before its delay ends never opens the next screen.
+        // Holds any navigation still pending in startActivityAfter; onRestart lets it go on.
         loadDataTaskIsCancelled = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadDataTaskIsCancelled = false;
+        if (skippedIntent != null) {
+            Intent intent = skippedIntent;
+            skippedIntent = null;
+            startActivityAfter(intent, 0);
+        }
     }
 
     private void loadData() {
@@ -113,8 +124,8 @@ public class SplashscreenActivity extends NetworkActivity {
     }
 
     /**
-     * Posts the navigation to the main thread after timeout ms. At that time it is skipped if the
-     * activity has been stopped.
+     * Posts the navigation to the main thread after timeout ms. At that time it is kept for
+     * onRestart if the activity has been stopped.
      */
     private void startActivityAfter(final Intent intent, int timeout) {
         new Handler().postDelayed(new Runnable() {
@@ -123,6 +134,8 @@ public class SplashscreenActivity extends NetworkActivity {
                 if (!loadDataTaskIsCancelled) {
                     startActivity(intent);
                     SplashscreenActivity.this.finish();
+                } else {
+                    skippedIntent = intent;
                 }
             }
         }, timeout);

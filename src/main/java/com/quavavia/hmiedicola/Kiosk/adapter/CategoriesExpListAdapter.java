@@ -113,6 +113,7 @@ public class CategoriesExpListAdapter extends BaseExpandableListAdapter {
         if (categories.get(groupPosition).getClass() == Category.class) {
             convertView.setTag(((Category) categories.get(groupPosition)).getId());
             textView.setText(((Category) categories.get(groupPosition)).getName());
+            imageView.setImageDrawable(null);
 
 
         } else if (categories.get(groupPosition).getClass() == CategoryGroup.class) {

@@ -64,9 +64,11 @@ public class CategoriesGridViewAdapter extends BaseAdapter {
             fadeInAnimation.setDuration(1000);
             imageView.setAnimation(fadeInAnimation);
 
-            // The built-in categories have no remote image
+            // The built-in categories have no remote image; a reused tile drops the one it showed
             if (!category.getId().equals("all_pubs") && !category.getId().equals("altre")) {
                 UrlImageViewHelper.setUrlDrawable(imageView, category.getImage());
+            } else {
+                UrlImageViewHelper.setUrlDrawable(imageView, null);
             }
 
             // The listener is attached to the image, not the row, so only taps on the image reach

@@ -338,9 +338,11 @@ public class PublicationsListAdapter extends BaseAdapter {
         
         TextView textViewPrice = (TextView)view.findViewById(R.id.textViewPrice);
         textViewPrice.setTypeface(Kiosk.TYPE_FACE_NORMAL);
-        // The price is written only for status 3; for other statuses the text is not touched.
+        // The price is written only for status 3; other statuses clear what a reused row showed.
         if (item.getStatus() == 3) {
         	textViewPrice.setText(context.getString(R.string.price_value, getTwoDecimalsPrice(item.getPrice())));
+        } else {
+        	textViewPrice.setText("");
         }
 
         // Bytes to megabytes: 1,572,864 bytes gives 1.5, shown as "1.5" because "#.##" drops

@@ -86,13 +86,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>
                  connection.setRequestProperty("Range", "bytes=" + progress + "-");
 
             connection.connect();
+            // A server that ignores the range sends the whole file, which then replaces the part.
+            if (progress > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                progress = 0;
             size = connection.getContentLength();
             completeSize = progress + size;
 
             iStream = connection.getInputStream();
             new File(publication.getFile().getParent()).mkdirs();
 
-            stream = new FileOutputStream(publication.getFile(), true);
+            stream = new FileOutputStream(publication.getFile(), progress > 0);
             byte[] buf = new byte[1024];
             int rLen;
             while ((rLen = iStream.read(buf)) != -1 && state == RUNNING)
@@ -116,14 +119,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>
         {
             try
             {
-                if (iStream != null)
-                    iStream.close();
-
                 if (stream != null)
                 {
                     stream.flush();
                     stream.close();
                 }
+
+                if (iStream != null)
+                    iStream.close();
 
                 connection.disconnect();
             }
@@ -139,14 +142,17 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>
     {
         Log.d(_TAG, "Aborting download " + publication.getName());
         state = ABORTED;
-        connection.disconnect();
+        // Before the task has connected there is no connection; the state alone stops it.
+        if (connection != null)
+            connection.disconnect();
     }
 
     public void pause()
     {
         Log.d(_TAG, "Pausing download " + publication.getName());
         state = PAUSED;
-        connection.disconnect();
+        if (connection != null)
+            connection.disconnect();
     }
 
     @Override
@@ -177,7 +183,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>
             else
             {
                 downloadFinishListener.onDownloadFinish(publication, state);
-                Toast.makeText(context, context.getString(R.string.error_on_file, publication.getName()), Toast.LENGTH_LONG).show();
+                if (state != PAUSED)
+                    Toast.makeText(context, context.getString(R.string.error_on_file, publication.getName()), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -25,7 +25,7 @@ public class ImageLoader
 {
     private static final String _TAG = "ImageLoader";
 
-    private static final int HARD_CACHE_CAPACITY = 1000;
+    private static final int HARD_CACHE_CAPACITY = 10;
     private static final int DELAY_BEFORE_PURGE = 60 * 1000;
     
     private final static ConcurrentHashMap<String, SoftReference<Bitmap>> sSoftBitmapCache =

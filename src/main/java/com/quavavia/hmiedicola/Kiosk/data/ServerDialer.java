@@ -134,11 +134,11 @@ public class ServerDialer
         try
         {
             HttpResponse response = processHttpGetRequest(
-                    Kiosk.CONTEXT.getString(R.string.endpoint_login, username, password));
+                    Kiosk.CONTEXT.getString(R.string.endpoint_login, Uri.encode(username), Uri.encode(password)));
 
             if (response != null)
             {
-                int aResponse = Integer.valueOf(Utils.IO.convertInputStreamToString(response.getEntity().getContent()));
+                int aResponse = Integer.valueOf(Utils.IO.convertInputStreamToString(response.getEntity().getContent()).trim());
                 if (aResponse == 600)
                     return true;
             }
@@ -148,6 +148,10 @@ public class ServerDialer
             e.printStackTrace();
         }
         catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        catch (NumberFormatException e)
         {
             e.printStackTrace();
         }
@@ -164,11 +168,11 @@ public class ServerDialer
             {
                 case 0:
                     Log.d(_TAG, "Downloading publications list for enterprise..");
-                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_enterprice, categoryId, criteriaId);
+                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_enterprice, Uri.encode(categoryId), Uri.encode(criteriaId));
                     break;
                 case 1:
                     Log.d(_TAG, "Downloading publications list for e-commerce..");
-                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_ecommerce, categoryId, criteriaId, query);
+                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_ecommerce, Uri.encode(categoryId), Uri.encode(criteriaId), Uri.encode(query));
                     break;
             }
 
@@ -201,7 +205,7 @@ public class ServerDialer
                     break;
                 case 1:
                     Log.d(_TAG, "Downloading free publications list for e-commerce..");
-                    url = Kiosk.CONTEXT.getString(R.string.endpoint_free_publications_ecommerce, categoryId);
+                    url = Kiosk.CONTEXT.getString(R.string.endpoint_free_publications_ecommerce, Uri.encode(categoryId));
                     break;
             }
 
@@ -224,7 +228,7 @@ public class ServerDialer
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, query);
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
 
             if (url != null)
             {
@@ -246,7 +250,7 @@ public class ServerDialer
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, query);
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
 
             if (url != null)
             {
@@ -268,7 +272,7 @@ public class ServerDialer
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, query);
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
 
             if (Kiosk.APP_MODE == 0)
                 url += "&mode=enterprise";
@@ -295,7 +299,7 @@ public class ServerDialer
         {
             HttpResponse response = processHttpGetRequest(
                     Kiosk.CONTEXT.getString(R.string.endpoint_add_user_publication,
-                            userName,
+                            Uri.encode(userName),
                             String.valueOf(publicationId),
                             tokenId)
             );

@@ -20,10 +20,15 @@ public final class UrlImageViewHelper
 {
     private static final Map<ImageView, String> PENDING = new WeakHashMap<ImageView, String>();
 
+    /** A null or empty url clears the view and drops any load still on its way to it. */
     public static void setUrlDrawable(final ImageView imageView, final String url)
     {
         if (url == null || url.length() == 0)
+        {
+            PENDING.remove(imageView);
+            imageView.setImageDrawable(null);
             return;
+        }
 
         Drawable cached = UrlImageCache.getInstance().get(url);
         PENDING.put(imageView, url);

@@ -142,6 +142,8 @@ public class DBInterface
 	            publications.add(pub);
 	        } 
 		}
+		if(cursor != null)
+			cursor.close();
 		return publications;
 	}
 	
@@ -166,6 +168,8 @@ public class DBInterface
 	            publications.add(pub);
 	        } 
 		}
+		if(cursor != null)
+			cursor.close();
 		return publications;
 	}
 	
@@ -198,6 +202,8 @@ public class DBInterface
 	            categories.add(category);
 	        } 
 		}
+		if(cursor != null)
+			cursor.close();
 		return categories;
 	}
 	
@@ -219,6 +225,8 @@ public class DBInterface
 				retour.add(bookmark);
 			}
 		}
+		if(cursor != null)
+			cursor.close();
 		return retour;
 	}
 
@@ -235,9 +243,12 @@ public class DBInterface
 			Log.d(_TAG, "Found bookmark for page " + cursor.getInt(cursor.getColumnIndex("n_page")));
 			Bookmark bookmark = new Bookmark(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getInt(cursor.getColumnIndex("n_page")),
 					cursor.getInt(cursor.getColumnIndex("id_publication")));
+			cursor.close();
 			return bookmark;
 		}else
 		{
+			if(cursor != null)
+				cursor.close();
 			return null;
 		}
 	}
@@ -262,6 +273,8 @@ public class DBInterface
 				retour.add(note);
 			}
 		}
+		if(cursor != null)
+			cursor.close();
 		return retour;
 	}
 	

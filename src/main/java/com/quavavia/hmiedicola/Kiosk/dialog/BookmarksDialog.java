@@ -109,6 +109,7 @@ public class BookmarksDialog extends Dialog implements AdapterView.OnItemClickLi
 			listViewBookmarks.setAdapter(bookmarksAdapter);
 		} else {
 			textViewNoBookmarks.setVisibility(View.VISIBLE);
+			bookmarksAdapter.notifyDataSetChanged();
 		}
 	}
 

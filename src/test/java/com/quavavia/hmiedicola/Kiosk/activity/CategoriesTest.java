@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quavavia.hmiedicola.Kiosk.Kiosk;
@@ -70,6 +72,11 @@ public class CategoriesTest {
         assertEquals(View.GONE, activity.findViewById(R.id.imageButtonLogin).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageButtonExit).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnFreeViews).getVisibility());
+        ImageView image = grid.getChildAt(1).findViewById(R.id.imageViewCatImage);
+        waitFor(() -> image.getDrawable() != null);
+        // A tile reused for a built-in category drops the image it showed.
+        grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertNull(image.getDrawable());
 
         tapTile(grid, 3);
         controller.pause().stop();
@@ -81,6 +88,20 @@ public class CategoriesTest {
         PublicationsListActivity list = next(others, PublicationsListActivity.class);
         assertEquals("9", list.getIntent().getStringExtra("category_id"));
         assertEquals("Travel", list.getIntent().getStringExtra("category_name"));
+    }
+
+    @Test
+    public void otherTopicsLoadTheirGroupOnTheirOwnAndAnEmptyAnswerLeavesTheGridEmpty() throws Exception {
+        loggedIn();
+        Intent intent = new Intent(context(), CategoriesGridActivity.class).putExtra("Switch", true);
+        ActivityController<CategoriesGridActivity> controller = Robolectric.buildActivity(CategoriesGridActivity.class, intent).setup();
+        GridView grid = gridWithTiles(controller.get(), 1);
+        assertEquals("9~Travel", grid.getChildAt(0).findViewById(R.id.imageViewCatImage).getTag());
+
+        stopServer();
+        controller.pause().resume();
+        settleTasks();
+        assertNull(((GridView) controller.get().findViewById(R.id.gridViewCategory)).getAdapter());
     }
 
     @Test

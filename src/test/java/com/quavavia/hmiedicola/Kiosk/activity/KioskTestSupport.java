@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.quavavia.hmiedicola.Kiosk.Kiosk;
 import com.quavavia.hmiedicola.Kiosk.R;
 import com.quavavia.libs.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -52,6 +54,9 @@ public class KioskTestSupport {
 
     public static final String USER = "reader@example.com";
     public static final String PASSWORD = "secret1";
+    /** A user whose password holds characters that a query string reserves. */
+    public static final String ODD_USER = "odd+one@example.com";
+    public static final String ODD_PASSWORD = "a&b c#d%e+f";
     /** Publication 6's file: large enough that a download can be paused on its way. */
     public static final int BIG_SIZE = 24 * 1024 * 1024;
 
@@ -67,7 +72,8 @@ public class KioskTestSupport {
             + "publication|4|8|free|0.00|false|4.fpk|1.png|Tue, 01 Dec 2026 10:00:00 +0000|Sport archive\n"
             + "publication|5|8|free|0.00|false|5.pdf|1.png|Tue, 01 Dec 2026 11:00:00 +0000|Damaged\n"
             + "publication|6|9|free|0.00|false|6.pdf|1.png|Tue, 01 Dec 2026 10:00:00 +0000|Big travel\n"
-            + "user|" + USER + "|" + PASSWORD + "|Reader One|2\n";
+            + "user|" + USER + "|" + PASSWORD + "|Reader One|2\n"
+            + "user|" + ODD_USER + "|" + ODD_PASSWORD + "|Odd One|\n";
 
     static File dataDir;
     public static ContentServer server;
@@ -92,8 +98,24 @@ public class KioskTestSupport {
             ImageIO.write(new BufferedImage(30, 40, BufferedImage.TYPE_INT_RGB), "png", new File(dataDir, "1.png"));
             ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", new File(dataDir, "cat7.png"));
         }
-        int port = Uri.parse(context().getString(R.string.endpoint_login, "", "")).getPort();
-        server = ContentServer.start(dataDir, port);
+        server = ContentServer.start(dataDir, appPort());
+    }
+
+    /** The port the app's endpoints name. */
+    public static int appPort() {
+        return Uri.parse(context().getString(R.string.endpoint_login, "", "")).getPort();
+    }
+
+    /** A server of the test's own on port (0: any free one) that answers every request with 200 and body. */
+    public static HttpServer plainServer(int port, byte[] body) throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        return plain;
     }
 
     public static void stopServer() {

@@ -15,6 +15,7 @@ import com.quavavia.hmiedicola.Kiosk.Kiosk;
 import com.quavavia.hmiedicola.Kiosk.R;
 import com.quavavia.hmiedicola.Kiosk.data.ServerDialer;
 import com.quavavia.libs.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Jobs 2 and 3, log in and register, and the splash's choice of the first screen.
@@ -77,6 +80,28 @@ public class LoginTest {
         assertEquals(USER, Kiosk.LOGIN_USERNAME);
         assertEquals(PASSWORD, Kiosk.LOGIN_PASSWORD);
         next(login, CategoriesGridActivity.class);
+    }
+
+    @Test
+    public void loginSendsReservedCharactersAsTypedAndRefusesAnAnswerThatIsNoCode() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.editTextEmail, ODD_USER);
+        type(login, R.id.editTextPassword, ODD_PASSWORD);
+        login.findViewById(R.id.buttonLogin).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(ODD_PASSWORD, Kiosk.LOGIN_PASSWORD);
+
+        stopServer();
+        HttpServer page = plainServer(appPort(), "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8));
+        try {
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.editTextEmail, USER);
+            type(login, R.id.editTextPassword, PASSWORD);
+            login.findViewById(R.id.buttonLogin).performClick();
+            waitForToast(login.getString(R.string.login_error));
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import com.quavavia.hmiedicola.Kiosk.data.ServerDialer;
 import com.quavavia.hmiedicola.Kiosk.data.object.Publication;
 import com.quavavia.hmiedicola.Kiosk.db.DBInterface;
 import com.quavavia.libs.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Jobs 6 to 9 and 12: a category's publications, download, delete, buy and the subscription
@@ -103,6 +110,9 @@ public class PublicationsTest {
         waitFor(() -> new File(context().getCacheDir(), "1.png").exists()
                 && ((ImageView) row(activity, 1).findViewById(R.id.imageViewImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         assertEquals(3, new DBInterface(activity).getPublicationsFromServer("7").size());
+        // A row reused for a free item drops the price it showed.
+        GridView grid = (GridView) activity.findViewById(R.id.gridViewPublications);
+        assertEquals("", text(grid.getAdapter().getView(1, row(activity, 3), grid), R.id.textViewPrice));
 
         activity.findViewById(R.id.imageButtonHelp).performClick();
         next(activity, InfoActivity.class);
@@ -154,6 +164,23 @@ public class PublicationsTest {
     public void pausedDownloadKeepsItsPartAndResumesWithARangeRequestAndStopDeletes() throws Exception {
         PublicationsListActivity activity = open("9", 1);
         final File partial = local("6.dl");
+        // Paused before its task has even connected.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        row(activity, 6).findViewById(R.id.buttonDownload).performClick();
+        try {
+            activity.findViewById(R.id.buttonDownloadPause).performClick();
+        } finally {
+            hold.countDown();
+        }
+        waitFor(() -> activity.findViewById(R.id.layout_download_bar).getVisibility() == View.GONE);
+        assertEquals(activity.getString(R.string.downloading_paused, "6.pdf"), ShadowToast.getTextOfLatestToast());
+
         row(activity, 6).findViewById(R.id.buttonDownload).performClick();
         waitFor(() -> partial.length() > 0);
         activity.findViewById(R.id.buttonDownloadPause).performClick();
@@ -175,6 +202,40 @@ public class PublicationsTest {
         waitFor(() -> again.findViewById(R.id.layout_download_bar).getVisibility() == View.GONE);
         assertEquals(Publication.DL_STATE_NULL, item(again, 0).getDownloadState());
         assertFalse(partial.exists());
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeFileNotThePartTwice() throws Exception {
+        byte[] whole = "the whole file".getBytes(StandardCharsets.UTF_8);
+        HttpServer plain = plainServer(0, whole);
+        try {
+            File part = local("77.dl");
+            part.getParentFile().mkdirs();
+            write(part, "the whole".getBytes(StandardCharsets.UTF_8));
+            Publication p = new Publication("t", "77.pdf", null, "1", "application/pdf",
+                    "http://127.0.0.1:" + plain.getAddress().getPort() + "/77.pdf", "7", 77, whole.length, false,
+                    Publication.STATUS_FREE, new Publication.Image("77.png", "i"), 0);
+            new DownloadTask(new ProgressBar(context()), p, context()).execute();
+            settleTasks();
+            assertArrayEquals(whole, Files.readAllBytes(part.toPath()));
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
+    public void deleteWhileAnotherScreenReloadsTheCategoryStillFindsItsList() throws Exception {
+        PublicationsListActivity activity = open("7", 3);
+        stopServer();
+        try (ServerSocket silent = new ServerSocket(appPort())) {
+            silent.setSoTimeout(20000);
+            Robolectric.buildActivity(PublicationsListActivity.class, activity.getIntent()).setup();
+            try (Socket asked = silent.accept()) {
+                // The other screen's request is under way: the list must still be there.
+                row(activity, 1).findViewById(R.id.buttonDelete).performClick();
+            }
+        }
+        settleTasks();
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.quavavia.hmiedicola.Kiosk.activity;
 
 import static com.quavavia.hmiedicola.Kiosk.activity.KioskTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.quavavia.hmiedicola.Kiosk.Kiosk;
 import com.quavavia.libs.Utils;
@@ -12,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Job 1: the start, from the launcher activity.
@@ -46,5 +51,18 @@ public class StartTest {
         assertEquals(Kiosk.MODE_ECOMMERCE, Kiosk.APP_MODE);
         assertFalse(leftover.exists());
         waitForNext(splash, LoginActivity.class);
+    }
+
+    @Test
+    public void splashLeftDuringItsDelayOpensTheNextScreenWhenTheUserReturns() throws Exception {
+        setOnline(true);
+        ActivityController<SplashscreenActivity> controller = Robolectric.buildActivity(SplashscreenActivity.class).setup();
+        controller.pause().stop();
+        settleTasks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
+
+        controller.restart().start().resume();
+        waitForNext(controller.get(), LoginActivity.class);
     }
 }

@@ -194,9 +194,9 @@ public class Publication implements Comparable<Publication>{
 		// pattern expects text such as a short day name, day, month, year, time and zone.
 		SimpleDateFormat theDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		try {
-			// The result is 0 (equal) when p is null or this date is null. Otherwise the earlier
+			// The result is 0 (equal) when p is null or either date is null. Otherwise the earlier
 			// date sorts first.
-			if(p != null && getDate() != null){
+			if(p != null && getDate() != null && p.getDate() != null){
 				resulted = theDateFormat.parse(getDate()).compareTo(theDateFormat.parse(p.getDate()));
 			}
 		}catch (ParseException e) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,9 +92,9 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 		// This is the bitmap height over the real page height, so it is at most 1. For example,
 		// 841 / 841.9 ≈ 0.9989, which makes the render fit the truncated bitmap.
 		float scale = (float)src.getHeight()/height;
-		// Fills the bitmap with opaque white first, so areas the page does not paint stay white
+		// Fills the bitmap with white first, so areas the page does not paint stay white
 		// instead of transparent.
-		src.eraseColor(0xFFFFFFFF);
+		src.eraseColor(Color.WHITE);
 		// The negative y scale plus an offset of the bitmap height maps PDF's bottom-up y axis
 		// onto the bitmap's top-down rows.
 		doc.GetPage(pageno).RenderToBmp(src,new Matrix(scale,-scale,0,src.getHeight()));
@@ -128,7 +129,7 @@ public class PdfReaderActivity extends Activity implements View.OnClickListener,
 
 		pdfReader = (PDFReader) findViewById(R.id.pdfReader);
 		pdfThumb = (PDFThumbView) findViewById(R.id.pdfThumb);
-		pdfThumb.setBackgroundColor(0x00000000);
+		pdfThumb.setBackgroundColor(Color.TRANSPARENT);
 		pdfDocument = new Document();
 		int err = 0;
 		// With no path, or after a failed Open, the unopened Document is still handed to the

@@ -233,7 +233,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 		
 		first_load=true;
 		
-		if(isConnectedToInternet() && (Kiosk.NETWORK_MODE == 1)){// online
+		if(isConnectedToInternet() && (Kiosk.NETWORK_MODE == Kiosk.MODE_ONLINE)){// online
 	
 			// Load data in Local Table first Time
 			if(Kiosk.Loaded_Publications_In_Table==false){
@@ -251,7 +251,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			loadOfflineData(); // Load data from table
 			}
 		} else { 
-			Kiosk.NETWORK_MODE = 0;
+			Kiosk.NETWORK_MODE = Kiosk.MODE_OFFLINE;
 			loadOfflineData();
 		}
 		
@@ -342,10 +342,10 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 		Utils.IO.deleteDirectory(new File(Utils.IO.getLocalPublicationsDirPath()));
 
 		switch (Kiosk.APP_MODE) {
-			case 0: // enterprise
+			case Kiosk.MODE_ENTERPRISE:
 				Utils.Login.resetEnterpriseCredentials();
 				break;
-			case 1: // e-commerce
+			case Kiosk.MODE_ECOMMERCE:
 				Utils.Login.resetEcommerceCredentials();
 				break;
 		}
@@ -450,7 +450,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 								Purchase p = inventory.getPurchase("" + Kiosk.PUBLICATIONS_ALL.get(currentCategoryId).get(i).getCnid());
 								if(p != null)
 								{
-									if(Kiosk.PUBLICATIONS_ALL.get(currentCategoryId).get(i).getStatus() == 3)
+									if(Kiosk.PUBLICATIONS_ALL.get(currentCategoryId).get(i).getStatus() == Publication.STATUS_CANBUY)
 										new AddPublicationsUserTask().execute
 											(Kiosk.PUBLICATIONS_ALL.get(currentCategoryId).get(i).getCnid());
 								}
@@ -512,10 +512,10 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 	@Override
 	protected void onRestart()
 	{
-		if(isConnectedToInternet() && (Kiosk.NETWORK_MODE == 0))
+		if(isConnectedToInternet() && (Kiosk.NETWORK_MODE == Kiosk.MODE_OFFLINE))
 		{
 			Log.d(_TAG, "Connection returned available! Downloading publications...");
-			Kiosk.NETWORK_MODE = 1;
+			Kiosk.NETWORK_MODE = Kiosk.MODE_ONLINE;
 			if(!Kiosk.Loaded_Publications_In_Table)
 			{	loadOnlineData();
 				Kiosk.Loaded_Publications_In_Table = true;
@@ -680,7 +680,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			for(Publication p : Kiosk.PUBLICATIONS_ALL.get(currentCategoryId))
 			{
 				// Only completely downloaded publications
-				if(p.getDownloadState() == 1)
+				if(p.getDownloadState() == Publication.DL_STATE_COMPLETED)
 					dbInterface.insertPublication(p.getTitle(), p.getName(), p.getDate(),
 							p.getVersion(), p.getAttachmentType(), p.getAttachmentUrl(),
 							p.getCategoryId(),	p.getCnid(), p.getAttachmentLength(), p.getImage().getName(), p.getImage().getUrl());
@@ -841,7 +841,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			case R.id.buttonDownload:
 				publicationToDownload = getPublicationsById(currentsPublications, Integer.valueOf(v.getTag().toString()));
 				// Status 2 and 4 can be downloaded, status 3 has to be purchased first
-				if(publicationToDownload.getStatus() == 2 || publicationToDownload.getStatus() == 4)
+				if(publicationToDownload.getStatus() == Publication.STATUS_GRANTED || publicationToDownload.getStatus() == Publication.STATUS_FREE)
 				{
 					v.setEnabled(false);
 
@@ -862,7 +862,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 						textViewdownloadsCount.setText((1 + currentDownloadPosition) + "/" + pendingDownloads.size());
 					}
 				}
-				else if(publicationToDownload.getStatus() == 3)
+				else if(publicationToDownload.getStatus() == Publication.STATUS_CANBUY)
 				{
 					try
 					{
@@ -910,7 +910,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 				
 				// Update lists in arrays
 				publicationDelete.setFile(new File(Utils.IO.getLocalPublicationsDirPath() + publicationDelete.getCnid() + ".dl"));
-				publicationDelete.setDownloadState(-1);
+				publicationDelete.setDownloadState(Publication.DL_STATE_NULL);
 				currentsPublications.set(getPublicationsPositionById(currentsPublications, publicationDelete.getCnid()),publicationDelete);
 				Kiosk.PUBLICATIONS_ALL.get(currentCategoryId).set(getPublicationsPositionById
 						(Kiosk.PUBLICATIONS_ALL.get(currentCategoryId), publicationDelete.getCnid()),publicationDelete);
@@ -990,11 +990,11 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			{
 				case NO_ERROR:
 					Log.d(_TAG, "Unlocked purchased publication");
-					if(isConnectedToInternet() && Kiosk.NETWORK_MODE == 1)
+					if(isConnectedToInternet() && Kiosk.NETWORK_MODE == Kiosk.MODE_ONLINE)
 						loadOnlineData();
 					else
 					{
-						Kiosk.NETWORK_MODE = 0;
+						Kiosk.NETWORK_MODE = Kiosk.MODE_OFFLINE;
 						loadOfflineData();
 					}
 				break;
@@ -1085,7 +1085,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 					currentDownloadPosition = 0;
 				}
 				switch(state){
-				case 1: // completed
+				case DownloadTask.COMPLETED:
 					// Acomodar nombre del archivo descargado
 					File f = new File(Utils.IO.getLocalPublicationsDirPath() + publication.getName());
 					if(publication.getName().contains(".fpk"))
@@ -1095,15 +1095,15 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 					}
 					publication.getFile().renameTo(f);
 					publication.setFile(f);
-					publication.setDownloadState(1);
+					publication.setDownloadState(Publication.DL_STATE_COMPLETED);
 					break;
-					case 2: // paused
-						publication.setDownloadState(0);
+					case DownloadTask.PAUSED:
+						publication.setDownloadState(Publication.DL_STATE_PENDING);
 						if(!isConnectedToInternet())	
 							Toast.makeText(PublicationsListActivity.this, getString(R.string.alert_connection_title), Toast.LENGTH_LONG).show();
 					break;
-					case 0: // aborted
-						publication.setDownloadState(-1);
+					case DownloadTask.ABORTED:
+						publication.setDownloadState(Publication.DL_STATE_NULL);
 						publication.getFile().delete();
 					break;
 				}
@@ -1121,7 +1121,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 					Button button = (Button) convertView.findViewById(R.id.buttonDownload);
 					switch(state)
 					{
-						case 1:
+						case DownloadTask.COMPLETED:
 							Log.d(_TAG, "download task COMPLETED");
 							convertView.findViewById(R.id.buttonDownload).setVisibility(View.GONE);
 							convertView.findViewById(R.id.layoutAlreadyDownloaded).setVisibility(View.VISIBLE);
@@ -1129,13 +1129,13 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 							progressBarDownload.setProgress((int) publication.getFile().length());
 						break;
 						
-						case 2:
+						case DownloadTask.PAUSED:
 							Log.d(_TAG, "download task PAUSED");
 							progressBarDownload.setMax(publication.getAttachmentLength());
 							progressBarDownload.setProgress((int) publication.getFile().length());
 						break;
 						
-						case 0:
+						case DownloadTask.ABORTED:
 							Log.d(_TAG, "download task ABORTED");
 							progressBarDownload.setMax(0);
 							progressBarDownload.setProgress(0);

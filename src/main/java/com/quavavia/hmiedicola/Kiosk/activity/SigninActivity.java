@@ -218,13 +218,12 @@ public class SigninActivity extends Activity implements View.OnClickListener {
 		case R.id.buttonSigninSignin:
 			if(checkSigninData()){
 				if(Utils.Network.isConnectedToInternet()){
-					// NETWORK_MODE is set to 1 before the task starts, and to 0 when offline.
-					Kiosk.NETWORK_MODE = 1;
+					Kiosk.NETWORK_MODE = Kiosk.MODE_ONLINE;
 					signinTask = new SigninTask();
 					// Argument order must match params[0] and params[1] in doInBackground.
 					signinTask.execute(editTextSigninFullname.getText().toString(), editTextSigninEmail.getText().toString());
 				} else {
-					Kiosk.NETWORK_MODE = 0;
+					Kiosk.NETWORK_MODE = Kiosk.MODE_OFFLINE;
 					Toast.makeText(this, getString(R.string.alert_connection_title), Toast.LENGTH_LONG).show();
 				}
 			}

@@ -48,21 +48,21 @@ public class SplashscreenActivity extends NetworkActivity {
         checkFirstAccess();
 
         if (isConnectedToInternet()) {
-            Kiosk.NETWORK_MODE = 1;
+            Kiosk.NETWORK_MODE = Kiosk.MODE_ONLINE;
 
             loadData();
         } else {
             // Offline: reuse stored credentials if any
-            Kiosk.NETWORK_MODE = 0;
+            Kiosk.NETWORK_MODE = Kiosk.MODE_OFFLINE;
 
             String[] credentials = null;
 
             switch (Kiosk.APP_MODE) {
-                case 0:
+                case Kiosk.MODE_ENTERPRISE:
                     credentials = Utils.Login.getEnterpriseCredentials();
                     break;
 
-                case 1:
+                case Kiosk.MODE_ECOMMERCE:
                     credentials = Utils.Login.getEcommerceCredentials();
                     break;
             }
@@ -160,7 +160,7 @@ public class SplashscreenActivity extends NetworkActivity {
         protected Integer doInBackground(Void... params) {
             try {
                 switch (Kiosk.APP_MODE) {
-                    case 0:
+                    case Kiosk.MODE_ENTERPRISE:
                         String[] enterpriseLogin = Utils.Login.getEnterpriseCredentials();
                         // Connectivity is checked again here because it can drop between onCreate
                         // and the background run.
@@ -178,7 +178,7 @@ public class SplashscreenActivity extends NetworkActivity {
                         }
                         return ENTERPRISE_LOGIN;
 
-                    case 1:
+                    case Kiosk.MODE_ECOMMERCE:
                         String[] ecommerceLogin = Utils.Login.getEcommerceCredentials();
                         if (ecommerceLogin != null && isConnectedToInternet()) {
                             Log.d(_TAG, "Doing automatic login..");
@@ -202,7 +202,7 @@ public class SplashscreenActivity extends NetworkActivity {
 
             // Reached after an exception or an APP_MODE other than 0 or 1. Any non-zero mode falls
             // back to the ecommerce login.
-            if (Kiosk.APP_MODE == 0) {
+            if (Kiosk.APP_MODE == Kiosk.MODE_ENTERPRISE) {
                 return ENTERPRISE_LOGIN;
             } else {
                 return ECOMMERCE_LOGIN;
@@ -247,9 +247,9 @@ public class SplashscreenActivity extends NetworkActivity {
 
             // Set again because connectivity may have changed while the login call ran.
             if (SplashscreenActivity.this.isConnectedToInternet()) {
-                Kiosk.NETWORK_MODE = 1;
+                Kiosk.NETWORK_MODE = Kiosk.MODE_ONLINE;
             } else {
-                Kiosk.NETWORK_MODE = 0;
+                Kiosk.NETWORK_MODE = Kiosk.MODE_OFFLINE;
             }
         }
 

@@ -275,9 +275,8 @@ public class PublicationsListAdapter extends BaseAdapter {
 	        ) {
 	        	setImageViewHeight(imageViewImage, 430, 370);
 	        }  else {
-	        	// Width -1 is MATCH_PARENT; the height comes from the image_view_layout_height
-	        	// resource for every unlisted device.
-	        	imageViewImage.setLayoutParams(new RelativeLayout.LayoutParams(-1, context.getResources().getInteger(R.integer.image_view_layout_height)));
+	        	// The height comes from the image_view_layout_height resource for every unlisted device.
+	        	imageViewImage.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, context.getResources().getInteger(R.integer.image_view_layout_height)));
 	        }
         }
         
@@ -319,12 +318,12 @@ public class PublicationsListAdapter extends BaseAdapter {
         
         // States -1 and 0 show the download button and fill the bar with the bytes already on disk
         // out of the attachment length; state 1 shows the downloaded layout with a full bar.
-        if ((item.getDownloadState() == -1 || item.getDownloadState() == 0)) {
+        if ((item.getDownloadState() == Publication.DL_STATE_NULL || item.getDownloadState() == Publication.DL_STATE_PENDING)) {
         	buttonDownload.setVisibility(Button.VISIBLE);
         	layoutAlreadyDownloaded.setVisibility(View.GONE);
         	progressBarDownload.setMax(item.getAttachmentLength());
         	progressBarDownload.setProgress((int)item.getFile().length());
-        } else if (item.getDownloadState() == 1) {
+        } else if (item.getDownloadState() == Publication.DL_STATE_COMPLETED) {
         	buttonDownload.setVisibility(Button.GONE);
         	layoutAlreadyDownloaded.setVisibility(View.VISIBLE);
         	progressBarDownload.setMax((int)item.getFile().length());
@@ -339,7 +338,7 @@ public class PublicationsListAdapter extends BaseAdapter {
         TextView textViewPrice = (TextView)view.findViewById(R.id.textViewPrice);
         textViewPrice.setTypeface(Kiosk.TYPE_FACE_NORMAL);
         // The price is written only for status 3; other statuses clear what a reused row showed.
-        if (item.getStatus() == 3) {
+        if (item.getStatus() == Publication.STATUS_CANBUY) {
         	textViewPrice.setText(context.getString(R.string.price_value, getTwoDecimalsPrice(item.getPrice())));
         } else {
         	textViewPrice.setText("");
@@ -365,9 +364,9 @@ public class PublicationsListAdapter extends BaseAdapter {
 	 */
 	private void setImageViewHeight(ImageView image, int sizePort, int sizeLand){
 		if (Utils.Orientation.getRotation(context).equals("portrait") || Utils.Orientation.getRotation(context).equals("reverse_portrait")) {
-			image.setLayoutParams(new RelativeLayout.LayoutParams(-1, sizePort));
+			image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sizePort));
         }else{
-        	image.setLayoutParams(new RelativeLayout.LayoutParams(-1, sizeLand));
+        	image.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sizeLand));
         }
 	}
 	

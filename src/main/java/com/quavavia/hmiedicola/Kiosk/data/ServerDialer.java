@@ -166,11 +166,11 @@ public class ServerDialer
 
             switch (Kiosk.APP_MODE)
             {
-                case 0:
+                case Kiosk.MODE_ENTERPRISE:
                     Log.d(_TAG, "Downloading publications list for enterprise..");
                     url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_enterprice, Uri.encode(categoryId), Uri.encode(criteriaId));
                     break;
-                case 1:
+                case Kiosk.MODE_ECOMMERCE:
                     Log.d(_TAG, "Downloading publications list for e-commerce..");
                     url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_ecommerce, Uri.encode(categoryId), Uri.encode(criteriaId), Uri.encode(query));
                     break;
@@ -199,11 +199,11 @@ public class ServerDialer
 
             switch (Kiosk.APP_MODE)
             {
-                case 0:
+                case Kiosk.MODE_ENTERPRISE:
                     Log.d(_TAG, "Downloading free publications list for enterprise..");
                     url = Kiosk.CONTEXT.getString(R.string.endpoint_free_publications_enterprice);
                     break;
-                case 1:
+                case Kiosk.MODE_ECOMMERCE:
                     Log.d(_TAG, "Downloading free publications list for e-commerce..");
                     url = Kiosk.CONTEXT.getString(R.string.endpoint_free_publications_ecommerce, Uri.encode(categoryId));
                     break;
@@ -274,7 +274,7 @@ public class ServerDialer
         {
             String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
 
-            if (Kiosk.APP_MODE == 0)
+            if (Kiosk.APP_MODE == Kiosk.MODE_ENTERPRISE)
                 url += "&mode=enterprise";
 
             if (url != null)

@@ -371,8 +371,8 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
 
             }
         });
-        AlertDialog alert11 = b.create();
-        alert11.show();
+        AlertDialog alert = b.create();
+        alert.show();
     }
 
     private void goneExitButton() {
@@ -598,7 +598,7 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
      * Download completions are ignored on this screen.
      */
     @Override
-    public void onDownloadFinish(Publication publication, int _magazineID) {
+    public void onDownloadFinish(Publication publication, int state) {
 
     }
 

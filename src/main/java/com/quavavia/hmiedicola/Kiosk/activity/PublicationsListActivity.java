@@ -663,11 +663,11 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 			dbInterface.clearPublicationsFromServerByCategoryId(currentCategoryId);
 				for(Publication p : Kiosk.PUBLICATIONS_ALL.get(currentCategoryId))
 				{
-					String nue ="";
-					if(p.isNew()){nue="true";}else{nue="false";}
+					String isNew ="";
+					if(p.isNew()){isNew="true";}else{isNew="false";}
 					dbInterface.insertPublicationFromServer(p.getTitle(), p.getName(), p.getDate(),
 							p.getVersion(), p.getAttachmentType(), p.getAttachmentUrl(),
-							p.getCategoryId(),	p.getCnid(), p.getAttachmentLength(), p.getImage().getName(), p.getImage().getUrl(),nue);
+							p.getCategoryId(),	p.getCnid(), p.getAttachmentLength(), p.getImage().getName(), p.getImage().getUrl(),isNew);
 		}
 		}
 

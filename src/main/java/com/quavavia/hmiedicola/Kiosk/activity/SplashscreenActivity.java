@@ -218,13 +218,13 @@ public class SplashscreenActivity extends NetworkActivity {
                     openLoginActivity();
                     break;
                 case AUTOMATIC_ENTERPRISE_LOGIN:
-                    openPubblicationListActivity();
+                    openCategoriesGridActivity();
                     break;
                 case ECOMMERCE_LOGIN:
                     openLoginActivity();
                     break;
                 case AUTOMATIC_ECOMMERCE_LOGIN:
-                    openPubblicationListActivity();
+                    openCategoriesGridActivity();
                     break;
                 default:
                     Toast.makeText(SplashscreenActivity.this, getString(R.string.login_error), Toast.LENGTH_SHORT).show();
@@ -240,7 +240,7 @@ public class SplashscreenActivity extends NetworkActivity {
 
         }
 
-        private void openPubblicationListActivity() {
+        private void openCategoriesGridActivity() {
             Log.i(_TAG, "Logged in correctly");
             Intent intent = new Intent(SplashscreenActivity.this, CategoriesGridActivity.class);
             startActivityAfter(intent, 2000);

@@ -105,15 +105,15 @@ public class ServerDialer
         }
     }
 
-    public static String registerUser(String username, String password)
+    public static String registerUser(String fullName, String email)
     {
         try
         {
             HttpResponse response = processHttpGetRequest(
                     Kiosk.CONTEXT.getString(R.string.endpoint_register_user,
-                            Uri.encode(username),
-                            Uri.encode(password),
-                            getControlCode(username, password)));
+                            Uri.encode(fullName),
+                            Uri.encode(email),
+                            getControlCode(fullName, email)));
 
             if (response != null)
                 return Utils.IO.convertInputStreamToString(response.getEntity().getContent());
@@ -158,7 +158,7 @@ public class ServerDialer
         return false;
     }
 
-    public static ArrayList<Publication> getPublicationsList(String categoryId, String criteriaId, String query)
+    public static ArrayList<Publication> getPublicationsList(String username, String password, String categoryId)
     {
         try
         {
@@ -168,11 +168,11 @@ public class ServerDialer
             {
                 case Kiosk.MODE_ENTERPRISE:
                     Log.d(_TAG, "Downloading publications list for enterprise..");
-                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_enterprice, Uri.encode(categoryId), Uri.encode(criteriaId));
+                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_enterprice, Uri.encode(username), Uri.encode(password));
                     break;
                 case Kiosk.MODE_ECOMMERCE:
                     Log.d(_TAG, "Downloading publications list for e-commerce..");
-                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_ecommerce, Uri.encode(categoryId), Uri.encode(criteriaId), Uri.encode(query));
+                    url = Kiosk.CONTEXT.getString(R.string.endpoint_publications_ecommerce, Uri.encode(username), Uri.encode(password), Uri.encode(categoryId));
                     break;
             }
 
@@ -224,11 +224,11 @@ public class ServerDialer
         return null;
     }
 
-    public static ArrayList<Category> getHearstFlipCategoriesList(String query)
+    public static ArrayList<Category> getHearstFlipCategoriesList(String username)
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(username));
 
             if (url != null)
             {
@@ -246,11 +246,11 @@ public class ServerDialer
         return new ArrayList<Category>();
     }
 
-    public static ArrayList<Object> getHearstCatCategoriesList(String query)
+    public static ArrayList<Object> getHearstCatCategoriesList(String username)
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(username));
 
             if (url != null)
             {
@@ -268,11 +268,11 @@ public class ServerDialer
         return new ArrayList<Object>();
     }
 
-    public static ArrayList<Object> getCategoriesList(String query)
+    public static ArrayList<Object> getCategoriesList(String username)
     {
         try
         {
-            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(query));
+            String url = Kiosk.CONTEXT.getString(R.string.endpoint_categories, Uri.encode(username));
 
             if (Kiosk.APP_MODE == Kiosk.MODE_ENTERPRISE)
                 url += "&mode=enterprise";

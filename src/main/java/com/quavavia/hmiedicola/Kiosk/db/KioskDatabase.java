@@ -438,9 +438,7 @@ public class KioskDatabase extends SQLiteOpenHelper {
 
     public boolean clearPublicationsFromServerByCategoryId(String categoryId){
         try {
-            // Both table interfaces define CATEGORY_ID as "categoryId", so this names the column
-            // of publications_from_server.
-            getWritableDatabase().execSQL("DELETE FROM " + PublicationsFromServerTable.TABLE_NAME + " WHERE " +PublicationsTable.CATEGORY_ID + "=?", new Object[]{categoryId});
+            getWritableDatabase().execSQL("DELETE FROM " + PublicationsFromServerTable.TABLE_NAME + " WHERE " +PublicationsFromServerTable.CATEGORY_ID + "=?", new Object[]{categoryId});
         } catch (Exception e){ return false; }
         return true;
     }

@@ -38,12 +38,12 @@ public class BookmarksDialog extends Dialog implements AdapterView.OnItemClickLi
 	ArrayList<Bookmark> bookmarks;
 	OnChoseBookmarkListener choseBookmarkListener;
 
-	public BookmarksDialog(Context context, int publicationId, Document hpdf, OnChoseBookmarkListener choseBookmarkListener){
+	public BookmarksDialog(Context context, int publicationId, Document document, OnChoseBookmarkListener choseBookmarkListener){
 		super(context, R.style.DialogTheme);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.context = context;
 		this.publicationId = publicationId;
-		this.document = hpdf;
+		this.document = document;
 		dbInterface=new DBInterface(context);
 		this.choseBookmarkListener = choseBookmarkListener;
 	}

@@ -81,23 +81,23 @@ public class Publication implements Comparable<Publication>{
 		/*
 		 * Now check if this publication is on device
 		 */
-		File file1 = new File(Utils.IO.getLocalPublicationsDirPath() + cnid + ".dl");
-		File file2 = new File(Utils.IO.getLocalPublicationsDirPath() + name);
+		File dlFile = new File(Utils.IO.getLocalPublicationsDirPath() + cnid + ".dl");
+		File namedFile = new File(Utils.IO.getLocalPublicationsDirPath() + name);
 		
 		// The file stored under the publication name takes priority over the ".dl" file. file is
 		// never left null: when neither file exists it still points at the ".dl" path and the
 		// state stays DL_STATE_NULL.
-		if (file2.exists()){
-			this.file = file2;
+		if (namedFile.exists()){
+			this.file = namedFile;
 			downloadState = DL_STATE_COMPLETED;
 		}
 		else{
-			if (file1.exists()){
-				this.file = file1;
+			if (dlFile.exists()){
+				this.file = dlFile;
 				downloadState = DL_STATE_PENDING;
 			}
 			else{
-				this.file = file1;
+				this.file = dlFile;
 				downloadState = DL_STATE_NULL;
 			}
 		}

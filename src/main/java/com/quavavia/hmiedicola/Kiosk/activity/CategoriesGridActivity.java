@@ -542,10 +542,6 @@ public class CategoriesGridActivity extends NetworkActivity implements View.OnCl
                     // Here on the server is connected
                     categoriesFlipContainer = ServerDialer.getHearstFlipCategoriesList(Kiosk.LOGIN_USERNAME);
                 }
-
-                if (!isContainer) {
-                    categoriesFlipContainer = categoriesFlipContainer;
-                }
             }
             else {
                 categoriesCatContainer = ServerDialer.getHearstCatCategoriesList(Kiosk.LOGIN_USERNAME);

@@ -122,8 +122,7 @@ public class PublicationsListActivity extends NetworkActivity implements View.On
 					@Override
 					public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
 						
-				 		int mLastFirstVisibleItem = gridViewPublications.getFirstVisiblePosition();	
-						 Kiosk.Current_Position_Index=mLastFirstVisibleItem;
+						 Kiosk.Current_Position_Index=gridViewPublications.getFirstVisiblePosition();
 					}
 				});
 	}

@@ -113,7 +113,7 @@ public class SplashscreenActivity extends NetworkActivity {
     private void checkFirstAccess() {
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         // A missing key means this is the first launch, so the default is true.
-        Boolean firstAccess = Boolean.valueOf(sharedPreferences.getBoolean("first_access", true));
+        boolean firstAccess = sharedPreferences.getBoolean("first_access", true);
         if (firstAccess) {
             Utils.IO.deleteDirectory(new File(Utils.IO.getLocalPublicationsDirPath()));
 

@@ -57,7 +57,7 @@ public class CategoriesExpListAdapter extends BaseExpandableListAdapter {
         }
 
         if (categories.get(groupPosition).getClass() == CategoryGroup.class) {
-            Category category = (Category) ((CategoryGroup) categories.get(groupPosition)).getCategories().get(childPosition);
+            Category category = ((CategoryGroup) categories.get(groupPosition)).getCategories().get(childPosition);
 
             view.setTag(category.getId());
 

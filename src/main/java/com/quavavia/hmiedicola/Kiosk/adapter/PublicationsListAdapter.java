@@ -89,7 +89,7 @@ public class PublicationsListAdapter extends BaseAdapter {
 			
 			view = inflater.inflate(R.layout.hearst_item_list_publications, parent, false);
 			
-			Log.w("myLogs", "screen - " + (String)view.getTag());
+			Log.w("myLogs", "screen - " + view.getTag());
 			
         }
         

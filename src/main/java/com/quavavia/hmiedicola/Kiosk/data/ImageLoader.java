@@ -116,7 +116,6 @@ public class ImageLoader
 
         if (cancelPotentialDownload(image.getUrl(), imageView))
         {
-            new BitmapDownloaderTask(imageView);
             BitmapDownloaderTask task = new BitmapDownloaderTask(imageView);
             imageView.setImageDrawable(new DownloadedDrawable(task));
             imageView.setMinimumHeight(156);

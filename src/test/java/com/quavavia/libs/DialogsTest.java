@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.security.Permission;
 
 /**
- * Job 17: the shared dialogs of com.quavavia.libs, shown through NetworkActivity.
+ * The shared dialogs of com.quavavia.libs, shown through NetworkActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Jobs 4, 5, 10 and 11: the categories grid, free editions, logout and the info screen.
+ * The categories grid, free editions, logout and the info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Jobs 2 and 3, log in and register, and the splash's choice of the first screen.
+ * Log in and register, and the splash's choice of the first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -42,8 +42,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs 6 to 9 and 12: a category's publications, download, delete, buy and the subscription
- * screen.
+ * A category's publications, download, delete, buy and the subscription screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicationsTest {

@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 13-16: reading a PDF, bookmarks, finding text, copying text and following links.
+ * Reading a PDF, bookmarks, finding text, copying text and following links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {

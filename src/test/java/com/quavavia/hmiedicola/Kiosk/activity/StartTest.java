@@ -21,7 +21,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Job 1: the start, from the launcher activity.
+ * The start, from the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
